@@ -15,7 +15,8 @@ public class APIClient implements HttpRequestResultListener {
     private HttpRequest mHttpRequest;
     private APIClientListener mListener = null;
 
-    public static final String SERVICE_BASE = "https://www.exhibit-service.example/api";
+    // The system property service.base points the client at another server, such as a stand-in.
+    public static final String SERVICE_BASE = System.getProperty("service.base", "https://www.exhibit-service.example/api");
 
     public APIClient(String path) {
         mOptions = new HttpRequestOptions();

@@ -1,0 +1,74 @@
+package gr.brinetra.flexhibition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import gr.brinetra.flexhibition.Utilities.BrinetraApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void launchSetsUpTheApplicationAndSplashOpensMain() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof BrinetraApplication);
+        assertTrue(new File(BrinetraApplication.getPrivateDirFile(), "").isDirectory());
+        assertTrue(new File(BrinetraApplication.getStorageDirFile(), "log").isDirectory());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(() -> splash.isFinishing()));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenShowsWelcomeStatusAndKeepOn() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+
+        String page = shadowOf(main.<android.webkit.WebView>findViewById(R.id.WebViewProduct)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Scan a product"));
+        assertEquals(main.getString(R.string.status_scan_product), main.<TextView>findViewById(R.id.textViewStatus).getText().toString());
+        assertEquals(View.VISIBLE, main.<ImageView>findViewById(R.id.imageViewKeepScreenOn).getVisibility());
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void backTwiceClosesTheApp() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+
+        assertEquals(null, TestSupport.catchExit(main::onBackPressed));
+        assertEquals(main.getString(R.string.press_back_button_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(0), TestSupport.catchExit(main::onBackPressed));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void missingPlayServicesShowsItsDialogAndTheAppGoesOn() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.startMain();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertFalse(controller.get().isFinishing());
+    }
+}
