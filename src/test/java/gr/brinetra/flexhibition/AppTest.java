@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -70,5 +70,40 @@ public class AppTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void menuOpensSettingsAndAbout() {
+        MainActivity main = TestSupport.startMain().get();
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingChangedOnTheSettingsScreenIsUsedByMain() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (String key : new String[] {"pref_key_camera_selection", "pref_key_camera_enableflash", "pref_key_camera_autofocus",
+                "pref_key_eshop_domain", "pref_key_eshop_sharedkey"}) {
+            assertNotNull(key, settings.findPreference(key));
+        }
+        CheckBoxPreference keepScreenOn = (CheckBoxPreference) settings.findPreference("pref_key_general_keep_screen_on");
+        assertTrue(keepScreenOn.isChecked());
+
+        keepScreenOn.setChecked(false);
+
+        MainActivity main = TestSupport.startMain().get();
+        assertEquals(View.INVISIBLE, main.<ImageView>findViewById(R.id.imageViewKeepScreenOn).getVisibility());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void aboutShowsNameAndVersion() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+        assertEquals("Flexhibition", about.<TextView>findViewById(R.id.textViewAppName).getText().toString());
+        assertEquals("Version 1.0", about.<TextView>findViewById(R.id.textViewVersion).getText().toString());
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
@@ -29,7 +30,7 @@ import productservice.ProductService;
 final class TestSupport {
     static final String DOMAIN = "demo-shop.example";
     static final String KEY = "demo-key-2024";
-    static final String SKU = "5201234567891";
+    static final String SKU = "5201234567894";
 
     private TestSupport() {
     }
@@ -68,6 +69,19 @@ final class TestSupport {
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** The camera that the activity's camera source has open, or null. */
+    static Camera openCamera(MainActivity activity) {
+        Object cameraSource = ReflectionHelpers.getField(activity, "mCameraSource");
+        return cameraSource == null ? null : ReflectionHelpers.<Camera>getField(cameraSource, "mCamera");
+    }
+
+    /** Shows the code to the activity's camera, as the preview frames of its size. */
+    static void showCode(MainActivity activity, String code) throws Exception {
+        Camera camera = openCamera(activity);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frameShowing(code, size.width, size.height));
     }
 
     /** An NV21 frame of the given size that shows the code as an EAN-13 (13 digits) or a Code 128. */
