@@ -217,6 +217,8 @@ public class BrinetraUtils {
                     zis.closeEntry();
                     continue;
                 }
+                // the entry's folders are made, as directory entries are skipped above
+                file.getParentFile().mkdirs();
                 // FileOutputStream replaces any existing file of the same name rather than
                 // appending to it.
                 FileOutputStream fout = new FileOutputStream(file);
