@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -62,6 +63,7 @@ public class ScanTest {
         assertTrue(page.contains("4.90 €") && page.contains("<li>Weight: 100 g</li>") && page.contains("olive-oil-soap.jpg"));
         assertFalse(page.matches("(?s).*%[A-Z-]+%.*"));
         assertEquals(main.getString(R.string.status_scan_product), status(main));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBarStatus).getVisibility());
     }
 
     @Test
