@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -39,10 +38,7 @@ public class StartApp {
         String code = System.getProperty("code", "5201234567894");
         ProductService service = new ProductService(0, new File(System.getProperty("catalogue", "stubs/catalogue.json")));
         System.setProperty("service.base", service.getServiceBase());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_eshop_domain), System.getProperty("domain", "demo-shop.example"))
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_eshop_sharedkey), System.getProperty("key", "demo-key-2024"))
-                .commit();
+        TestSupport.setShop(System.getProperty("domain", "demo-shop.example"), System.getProperty("key", "demo-key-2024"));
         TestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -240,8 +240,7 @@ public class ClientTest {
 
     @Test
     public void productModelFillsItsFieldsAndTellsItsListener() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_key_eshop_domain", TestSupport.DOMAIN).putString("pref_key_eshop_sharedkey", TestSupport.KEY).commit();
+        TestSupport.setShop(TestSupport.DOMAIN, TestSupport.KEY);
         ProductInfo product = new ProductInfo();
 
         assertTrue(lookUp(product, "4006381333931").success);

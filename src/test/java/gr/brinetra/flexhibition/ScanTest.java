@@ -36,12 +36,7 @@ public class ScanTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startProductService();
-        setShop(TestSupport.DOMAIN, TestSupport.KEY);
-    }
-
-    private static void setShop(String domain, String key) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_key_eshop_domain", domain).putString("pref_key_eshop_sharedkey", key).commit();
+        TestSupport.setShop(TestSupport.DOMAIN, TestSupport.KEY);
     }
 
     private static String status(MainActivity main) {
@@ -78,14 +73,14 @@ public class ScanTest {
 
     @Test
     public void wrongKeyOrUnknownCodeShowsTheServiceMessage() throws Exception {
-        setShop(TestSupport.DOMAIN, "not-the-key");
+        TestSupport.setShop(TestSupport.DOMAIN, "not-the-key");
         MainActivity main = TestSupport.startMain().get();
         String welcome = page(main);
 
         TestSupport.showCode(main, TestSupport.SKU);
         assertTrue(TestSupport.waitFor(() -> status(main).equals("Wrong shared key for demo-shop.example")));
 
-        setShop(TestSupport.DOMAIN, TestSupport.KEY);
+        TestSupport.setShop(TestSupport.DOMAIN, TestSupport.KEY);
         TestSupport.showCode(main, "5201234567900");
         assertTrue(TestSupport.waitFor(() -> status(main).equals("Product not found: 5201234567900")));
         assertEquals(welcome, page(main));

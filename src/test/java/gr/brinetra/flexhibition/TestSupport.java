@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -40,6 +41,14 @@ final class TestSupport {
         if (System.getProperty("service.base") == null) {
             System.setProperty("service.base", new ProductService(0, new File("stubs/catalogue.json")).getServiceBase());
         }
+    }
+
+    /** Stores the shop's domain and key where the settings screen stores them. */
+    static void setShop(String domain, String key) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_eshop_domain), domain)
+                .putString(app.getString(R.string.pref_key_eshop_sharedkey), key).commit();
     }
 
     static void grantPermissions() {
