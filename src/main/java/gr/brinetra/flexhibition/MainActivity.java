@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
             Camera.getCameraInfo(c, cameraInfo);
 
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                cameraIds.add(c);
+                cameraIds.add(cameraInfo.facing);
             } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraIds.add(c);
+                cameraIds.add(cameraInfo.facing);
             }
         }
 

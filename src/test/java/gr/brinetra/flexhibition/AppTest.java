@@ -85,6 +85,8 @@ public class AppTest {
     @Test
     public void settingChangedOnTheSettingsScreenIsUsedByMain() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(settings.getActionBar().isShowing());
+        assertEquals("Settings", settings.getActionBar().getTitle().toString());
         for (String key : new String[] {"pref_key_camera_selection", "pref_key_camera_enableflash", "pref_key_camera_autofocus",
                 "pref_key_eshop_domain", "pref_key_eshop_sharedkey"}) {
             assertNotNull(key, settings.findPreference(key));

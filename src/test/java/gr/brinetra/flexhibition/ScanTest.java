@@ -161,11 +161,11 @@ public class ScanTest {
     }
 
     @Test
-    public void missingFrontCameraFallsBackToTheFirst() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_key_camera_selection", "1").commit();
-
-        MainActivity main = TestSupport.startMain().get();
+    public void missingBackCameraFallsBackToTheFirst() {
+        TestSupport.grantPermissions();
+        TestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.createSurface(main);
 
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(TestSupport.openCamera(main)).isPreviewing());
