@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
     private TextView textViewStatus;
     private ProgressBar progressBarStatus;
 
-    private Timer timer = new Timer();
+    private Timer timer;
     private Date lastTimeBackWasPressed = new Date(70,1, 1);
     private int consecutiveBackPresses = 0;
     private boolean scanProcessing = false;
@@ -280,6 +280,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
     {
         super.onDestroy();
 
+        timer.cancel();
+
         if (mPreview != null) {
             mPreview.release();
         }
@@ -302,6 +304,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
             try {
                 mPreview.start(mCameraSource, mGraphicOverlay);
             } catch (IOException e) {
+                Log.e(TAG, "Unable to start camera source.", e);
                 mCameraSource.release();
                 mCameraSource = null;
             }
@@ -401,6 +404,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
         if (scanProcessing) {
             return;
         }
+        scanProcessing = true;
 
         final String barcodeValue = barcode.displayValue;
         runOnUiThread(new Runnable() {

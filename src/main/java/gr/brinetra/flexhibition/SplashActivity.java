@@ -24,6 +24,13 @@ public class SplashActivity extends AppCompatActivity
         }, 200);
     }
 
+    @Override protected void onDestroy()
+    {
+        super.onDestroy();
+
+        splashDelay.cancel();
+    }
+
     protected void startMainActivity()
     {
         // Start Main Activity and finish Splash Activity

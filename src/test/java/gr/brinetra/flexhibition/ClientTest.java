@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import gr.brinetra.flexhibition.Models.ModelAPIResult;
 import gr.brinetra.flexhibition.Models.ProductInfo;
@@ -107,8 +108,14 @@ public class ClientTest {
     @Test
     public void apiClientFormatsIntDoubleAndNullParams() {
         APIClient client = new APIClient("get_product_info.php");
-        client.addParam("i", 42);
-        client.addParam("d", 2.5);
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("el", "GR"));  // a decimal comma
+        try {
+            client.addParam("i", 42);
+            client.addParam("d", 2.5);
+        } finally {
+            Locale.setDefault(saved);
+        }
         client.addParam("n", (Double) null);
 
         HttpRequestOptions options = ReflectionHelpers.getField(client, "mOptions");

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
+import java.util.Set;
 
 /** The camera, the scan and the product lookup, through MainActivity as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +173,8 @@ public class ScanTest {
     }
 
     @Test
-    public void pauseStopsResumeRestartsDestroyReleases() {
+    public void pauseStopsResumeRestartsDestroyReleases() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<MainActivity> controller = TestSupport.startMain();
         Camera first = TestSupport.openCamera(controller.get());
 
@@ -187,5 +189,11 @@ public class ScanTest {
 
         controller.pause().stop().destroy();
         assertTrue(shadowOf(second).isReleased());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                thread.join(2000);
+                assertFalse(thread.getName() + " still ticks", thread.isAlive());
+            }
+        }
     }
 }

@@ -3,6 +3,8 @@ package gr.brinetra.flexhibition.Network;
 import org.apache.http.entity.ContentType;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Wraps HttpRequest for the service API. It builds the URL from SERVICE_BASE and the path, and
  * turns the HTTP outcome into an APIClientResult.
@@ -76,14 +78,14 @@ public class APIClient implements HttpRequestResultListener {
     }
 
     /**
-     * A null value is sent as an empty value, "key=". Otherwise %f gives six decimals, for example
-     * 2.5 becomes "2.500000".
+     * A null value is sent as an empty value, "key=". Otherwise %f gives six decimals with a point
+     * in every locale, for example 2.5 becomes "2.500000".
      */
     public void addParam(String key, Double value) {
         if (value == null) {
             mOptions.addParam(key, null);
         } else {
-            mOptions.addParam(key, String.format("%f", value));
+            mOptions.addParam(key, String.format(Locale.US, "%f", value));
         }
     }
 

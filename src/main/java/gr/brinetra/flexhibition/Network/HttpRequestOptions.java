@@ -80,7 +80,8 @@ public class HttpRequestOptions {
                     result.append(URLEncoder.encode(param.getKey(), "UTF-8"));
                     result.append("=");
                     // Raw values are encoded with the ASCII charset instead of UTF-8.
-                    result.append(URLEncoder.encode(param.getValue(), "ASCII"));
+                    String value = param.getValue();
+                    result.append(value != null ? URLEncoder.encode(value, "ASCII") : "");
                 } catch (UnsupportedEncodingException ex) {
                 }
             }

@@ -114,6 +114,7 @@ public class BrinetraApplication extends Application
    * the crash handler; before onCreate mErrorLogFile is null and the call silently does nothing.
    */
   public static void errorLog(String line) {
+    FileWriter f = null;
     try {
       // create the log file if missing
       if (!mErrorLogFile.exists()) {
@@ -121,7 +122,7 @@ public class BrinetraApplication extends Application
       }
 
       // append the log
-      FileWriter f = new FileWriter(mErrorLogFile, true);
+      f = new FileWriter(mErrorLogFile, true);
       f.write("==============================================\r\n");
 
       Date date = new Date();
@@ -137,6 +138,8 @@ public class BrinetraApplication extends Application
       f.write("\r\n==============================================\r\n\r\n\r\n");
       f.close();
     } catch (Exception e) {
+    } finally {
+      try { if (f != null) f.close(); } catch (Exception e) {}
     }
   }
 

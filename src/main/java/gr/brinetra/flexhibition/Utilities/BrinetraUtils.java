@@ -159,8 +159,9 @@ public class BrinetraUtils {
         // Names are collected in entry order and include directory entries; if reading fails
         // midway the warning is logged and the names gathered so far are still returned.
         ArrayList<String> filedir = new ArrayList<String>();
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(zipFile);
+            fin = new FileInputStream(zipFile);
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
@@ -170,6 +171,8 @@ public class BrinetraUtils {
             zin.close();
         } catch(Exception e) {
             Log.w("Unzip", e.getMessage());
+        } finally {
+            try { if (fin != null) fin.close(); } catch (Exception e) {}
         }
         return filedir.toArray(new String[filedir.size()]);
     }
@@ -225,16 +228,22 @@ public class BrinetraUtils {
 
                 // Copies in 1024-byte chunks; read returns -1 at the end of the current entry, not
                 // the whole archive, so this loop stops per file.
-                while ((size = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
+                try {
+                    while ((size = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
 
                 zis.closeEntry();
             }
 
             zis.close();
-        } catch(Exception e) {}
+        } catch(Exception e) {
+        } finally {
+            try { inputStream.close(); } catch (Exception e) {}
+        }
     }
 
     /**
@@ -478,14 +487,17 @@ public class BrinetraUtils {
      */
     public static String writeToFile(File file, String writeString) {
         String error = null;
+        FileOutputStream fOut = null;
         try {
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut, BrinetraApplication.UTF8);
             myOutWriter.write(writeString);
             myOutWriter.close();
         } catch (Exception e) {
             error = e.getMessage();
             BrinetraApplication.logException(e);
+        } finally {
+            try { if (fOut != null) fOut.close(); } catch (Exception e) {}
         }
         return error;
     }
@@ -803,7 +815,10 @@ public class BrinetraUtils {
                     }
                 }
             }
-        } catch(Exception e) {}
+        } catch(Exception e) {
+        } finally {
+            try { reader.close(); } catch (Exception e) {}
+        }
 
         return -1;
     }
