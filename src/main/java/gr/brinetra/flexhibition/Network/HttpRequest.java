@@ -224,6 +224,4 @@ public class HttpRequest extends AsyncTask<HttpRequestOptions, HttpRequestProgre
     }
 
     public enum Methods {GET, PUT, POST, DELETE}
-
-    ;
 }

@@ -246,11 +246,10 @@ public class BrinetraApplication extends Application
     }
 
     // sets external storage available (if any) or internal storage
-    Environment.getExternalStorageState();
     // If external storage is not mounted, storage falls back to the cache directory, which is
     // wiped when the cache is cleared.
     if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
-      mStorageDir = getAppExternalStorageDirectory();;
+      mStorageDir = getAppExternalStorageDirectory();
     }
     else {
       mStorageDir = mApp.getCacheDir();

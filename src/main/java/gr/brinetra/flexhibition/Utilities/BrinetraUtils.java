@@ -562,7 +562,6 @@ public class BrinetraUtils {
         ConnectivityStatus status = ConnectivityStatus.Offline;
         ConnectivityManager cm = (ConnectivityManager) BrinetraApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            cm.getActiveNetworkInfo();
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
@@ -874,7 +873,6 @@ public class BrinetraUtils {
 
         long mem = -1;
         if (results != null) {
-            results.toString();
             String[] components = results.split(" +");
             // A field that does not parse as a number counts as 0, giving 0 rather than -1.
             mem = 1024l * parseLong(components[4], 0l);
