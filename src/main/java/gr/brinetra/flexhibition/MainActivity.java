@@ -386,13 +386,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
         CameraSource.Builder builder = new CameraSource.Builder(context, barcodeDetector).setFacing(cameraSelection).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            String prefAutofocus = autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null;
-            builder = builder.setFocusMode(prefAutofocus);
+            builder = builder.setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null);
         }
 
-        String prefFlash = useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null;
-
-        mCameraSource = builder.setFlashMode(prefFlash).build();
+        mCameraSource = builder.setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).build();
     }
 
     /*

@@ -21,7 +21,6 @@ public class APIClient implements HttpRequestResultListener {
     public static final String SERVICE_BASE = System.getProperty("service.base", "https://www.exhibit-service.example/api");
 
     public APIClient(String path) {
-        mOptions = new HttpRequestOptions();
         mPath = path;
 
         mHttpRequest = new HttpRequest();
@@ -31,8 +30,7 @@ public class APIClient implements HttpRequestResultListener {
 
         mOptions = new HttpRequestOptions();
         // For example, path "get_product_info.php" gives SERVICE_BASE + "/get_product_info.php".
-        String url = String.format("%s/%s", SERVICE_BASE, mPath);
-        mOptions.url = url;
+        mOptions.url = String.format("%s/%s", SERVICE_BASE, mPath);
     }
 
     public void setListener(APIClientListener listener) {

@@ -148,10 +148,9 @@ public class BrinetraApplication extends Application
    * can be recorded.
    */
   public static void logException(Throwable throwable) {
-    // A one-element array lets the same variable be reassigned to the cause below.
-    final Throwable[] e = {throwable};
-    StackTraceElement[] arr = e[0].getStackTrace();
-    final StringBuffer report = new StringBuffer(e[0].toString());
+    Throwable e = throwable;
+    StackTraceElement[] arr = e.getStackTrace();
+    final StringBuffer report = new StringBuffer(e.toString());
     report.append(DOUBLE_LINE_SEP);
 
     report.append("--------- Stack trace ---------" + DOUBLE_LINE_SEP);
@@ -164,10 +163,10 @@ public class BrinetraApplication extends Application
     report.append("--------- Cause ---------" + DOUBLE_LINE_SEP);
 
     // Only one level of cause is written; deeper causes are dropped.
-    e[0] = e[0].getCause();
-    if (e[0] != null) {
-      report.append(e[0].toString()).append("\n\n");
-      arr = e[0].getStackTrace();
+    e = e.getCause();
+    if (e != null) {
+      report.append(e.toString()).append("\n\n");
+      arr = e.getStackTrace();
       for (int i = 0; i < arr.length; i++) {
         report.append("    ").append(arr[i].toString()).append(SINGLE_LINE_SEP);
       }
@@ -509,13 +508,12 @@ public class BrinetraApplication extends Application
           // status 2 instead of handing the exception on.
           StackTraceElement[] arr = ex.getStackTrace();
           StringBuffer report = new StringBuffer(ex.toString());
-          String NEW_LINE = SINGLE_LINE_SEP;
           report.append(DOUBLE_LINE_SEP);
 
           report.append("--------- Stack trace ---------" + DOUBLE_LINE_SEP);
           for (int i = 0; i < arr.length; i++)
           {
-            report.append("    ").append(arr[i].toString()).append(NEW_LINE);
+            report.append("    ").append(arr[i].toString()).append(SINGLE_LINE_SEP);
           }
           report.append("-------------------------------" + DOUBLE_LINE_SEP);
 
@@ -531,7 +529,7 @@ public class BrinetraApplication extends Application
             arr = cause.getStackTrace();
             for (int i = 0; i < arr.length; i++)
             {
-              report.append("    ").append(arr[i].toString()).append(NEW_LINE);
+              report.append("    ").append(arr[i].toString()).append(SINGLE_LINE_SEP);
             }
           }
           report.append(

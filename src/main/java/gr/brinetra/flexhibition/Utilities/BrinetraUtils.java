@@ -834,7 +834,6 @@ public class BrinetraUtils {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) BrinetraApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 0x100000L;
         return mi.availMem;
     }
 
