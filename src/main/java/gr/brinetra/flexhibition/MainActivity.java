@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
             @Override public void onPageFinished(WebView view, String url) { }
         });
         webViewProduct.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webViewProduct.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override public void onScrollChange(View view, int i, int i1, int i2, int i3) {
                     lastTimeProductWasShown = new Date();

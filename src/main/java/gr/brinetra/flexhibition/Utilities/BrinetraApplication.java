@@ -284,7 +284,7 @@ public class BrinetraApplication extends Application
    * 21, or when no entry exists, it returns an "sbNavi" folder on shared storage.
    */
   public static File getAppExternalStorageDirectory() {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       File[] storagePaths = mApp.getExternalFilesDirs(null);
       if (storagePaths ==null || storagePaths.length==0)
         return new File(Environment.getExternalStorageDirectory(), "sbNavi");

@@ -907,7 +907,7 @@ public class BrinetraUtils {
         DownloadManager.Request r = new DownloadManager.Request(uri);
         r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         // notification stays visible after the download completes
-        r.setNotificationVisibility(1);
+        r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager downloadManager= (DownloadManager) BrinetraApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManager.enqueue(r);
     }
@@ -928,7 +928,7 @@ public class BrinetraUtils {
         long byteAvailable = 0L;
         // From API level 18 the long-returning getters are used; older levels only have int
         // versions.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             byteAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             // Each int is widened before multiplying, since 4096-byte blocks times 1000000 blocks
