@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
 
     @Override public void onBackPressed()
     {
-        Date nextLine = new Date();
+        Date now = new Date();
 
         /* calculate time interval between consecutive back presses */
-        double interval = (double) (nextLine.getTime() - lastTimeBackWasPressed.getTime()) / 1000;
+        double interval = (double) (now.getTime() - lastTimeBackWasPressed.getTime()) / 1000;
 
         if (interval > 2) {  // user took more than 2 seconds in-between back presses
             consecutiveBackPresses = 0;
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
             }
         }
 
-        lastTimeBackWasPressed = nextLine;
+        lastTimeBackWasPressed = now;
     }
 
     public void closeApplication()
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
 
     private void createCameraSource()
     {
-        // Find the default back-facing and front-facing cameras (cameraId)
-        ArrayList<Integer> cameraIds = new ArrayList<>();
+        // Find the default back-facing and front-facing cameras (facing)
+        ArrayList<Integer> cameraFacings = new ArrayList<>();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
 
@@ -322,13 +322,13 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
             Camera.getCameraInfo(c, cameraInfo);
 
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                cameraIds.add(cameraInfo.facing);
+                cameraFacings.add(cameraInfo.facing);
             } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraIds.add(cameraInfo.facing);
+                cameraFacings.add(cameraInfo.facing);
             }
         }
 
-        if (0 == cameraIds.size()) {
+        if (0 == cameraFacings.size()) {
             BrinetraApplication.showAlertBox(this, R.string.no_camera_found, R.string.error);
             return;
         }
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
             autoFocus = true;
         }
 
-        if (!cameraIds.contains(cameraSelection)) {  // front cam does not exist
-            cameraSelection = cameraIds.get(0);
+        if (!cameraFacings.contains(cameraSelection)) {  // front cam does not exist
+            cameraSelection = cameraFacings.get(0);
         }
 
         Context context = BrinetraApplication.getAppContext();

@@ -781,14 +781,14 @@ public class BrinetraUtils {
             return -1;
         }
 
-        String load;
+        String line;
         try {
 
-            while ((load = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
 
                 // "MemTotal:    2048 kB" becomes ["MEMTOTAL:", "2048", "KB"]; the value then
                 // scales by 1024 to 2097152.
-                String[] components = load.trim().replaceAll(" +", " ").split(" +");
+                String[] components = line.trim().replaceAll(" +", " ").split(" +");
                 if (components.length > 1) {
                     for (int i=0; i<components.length; i++) {
                         components[i] = components[i].toUpperCase();
