@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
 
     private void findViews() {
         mActionBar = getSupportActionBar();
-        webViewProduct = (WebView) findViewById(R.id.WebViewProduct);
-        mPreview = (CameraSourcePreview) findViewById(R.id.cameraSourcePreview);
-        mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
-        textViewStatus = (TextView) findViewById(R.id.textViewStatus);
-        progressBarStatus = (ProgressBar) findViewById(R.id.progressBarStatus);
-        imageViewKeepScreenOn = (ImageView) findViewById(R.id.imageViewKeepScreenOn);
+        webViewProduct = findViewById(R.id.WebViewProduct);
+        mPreview = findViewById(R.id.cameraSourcePreview);
+        mGraphicOverlay = findViewById(R.id.graphicOverlay);
+        textViewStatus = findViewById(R.id.textViewStatus);
+        progressBarStatus = findViewById(R.id.progressBarStatus);
+        imageViewKeepScreenOn = findViewById(R.id.imageViewKeepScreenOn);
     }
 
     /*
