@@ -321,9 +321,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
         for (int c = 0; c < numberOfCameras; c++) {
             Camera.getCameraInfo(c, cameraInfo);
 
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                cameraFacings.add(cameraInfo.facing);
-            } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 cameraFacings.add(cameraInfo.facing);
             }
         }
@@ -414,7 +412,6 @@ public class MainActivity extends AppCompatActivity implements BarcodeGraphicTra
 
     private void onBarcodeDetectedInMainThread(String barcodeValue)
     {
-        scanProcessing = true;
         progressBarStatus.setVisibility(View.VISIBLE);
         setStatus(R.string.status_retrieving_product_info);
 

@@ -136,7 +136,6 @@ public class BrinetraApplication extends Application
       f.write("==============================================\r\n");
       f.write(line);
       f.write("\r\n==============================================\r\n\r\n\r\n");
-      f.close();
     } catch (Exception e) {
     } finally {
       try { if (f != null) f.close(); } catch (Exception e) {}
